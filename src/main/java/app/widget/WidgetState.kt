@@ -1,0 +1,11 @@
+package app.widget
+
+/**
+ * resolveState picks among these but never returns LOADING.
+ */
+enum class WidgetState{
+    NO_CONNECTION,
+    NO_DATA,
+    LOADING,
+    OK
+}

@@ -1,0 +1,15 @@
+package tech.calvovex.nafas
+
+import appwidget.WidgetType
+
+import widget.ConfigurableWidgetProvider
+
+class FavoriteSmallWidget : ConfigurableWidgetProvider() {
+
+    override fun getWidgetType(): WidgetType {
+        // Fixes this provider to FAV_SMALL; all other behavior comes from
+        // ConfigurableWidgetProvider.
+        return WidgetType.FAV_SMALL
+    }
+
+}

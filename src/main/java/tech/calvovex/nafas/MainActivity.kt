@@ -1,0 +1,101 @@
+package tech.calvovex.nafas
+
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+
+import com.clevertap.android.sdk.h_2
+
+import io.flutter.embedding.android.d_2
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugins.GeneratedPluginRegistrant
+
+import platform.PlatformCall
+import platform.PlatformChannel
+
+import widget.AppLifecycleHolder
+
+/**
+ * As a DefaultLifecycleObserver, i and q push RESUMED and STARTED into AppLifecycleHolder.
+ */
+class MainActivity: d_2(), DefaultLifecycleObserver {
+
+    private var cleverTap: h_2? = null
+
+    override fun v(flutterEngine: FlutterEngine) {
+        super.v(flutterEngine)
+        GeneratedPluginRegistrant.registerWith(flutterEngine)
+        // The channel name must match the one used on the other end; only the initialize method is
+        // answered.
+        val channel = PlatformChannel(
+            flutterEngine.i().k(),
+            WIDGET_EVENT_CHANNEL
+        )
+        channel.setCallHandler { call, result ->
+            onMethodCall(call, result)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        a().a(this)
+        cleverTap = h_2.a0(applicationContext)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Extras are forwarded only from API 31; the safe call skips this if onCreate has not yet
+        // set cleverTap.
+        if (Build.VERSION.SDK_INT >= 31) {
+            cleverTap?.j1(intent.extras)
+        }
+    }
+
+    override fun i(owner: LifecycleOwner) {
+        AppLifecycleHolder.setLifecycleState(Lifecycle.State.RESUMED)
+    }
+
+    override fun q(owner: LifecycleOwner) {
+        AppLifecycleHolder.setLifecycleState(Lifecycle.State.STARTED)
+    }
+
+    private fun onMethodCall(call: PlatformCall, result: PlatformChannel.Result) {
+        // The initialize call is expected to carry a list whose first element is a Long handle.
+        val arguments = call.arguments<ArrayList<*>>()
+        when (call.method) {
+            INITIALIZE -> {
+                saveCallbackHandle(this, arguments)
+                result.success(true)
+            }
+            else -> {
+                result.notImplemented()
+            }
+        }
+    }
+
+    private fun saveCallbackHandle(ctx: Context, arguments: ArrayList<*>?) {
+        val handle = arguments!![0] as Long
+        // apply writes asynchronously, so result.success(true) can be sent before the handle
+        // reaches disk.
+        ctx.getSharedPreferences(SHARED_PREFERENCES_KIT, Context.MODE_PRIVATE)
+            .edit()
+            .putLong(CALLBACK_DISPATCHER_HANDLE_KEY, handle)
+            .apply()
+    }
+
+    companion object {
+        /**
+         * These strings are shared with the other end of the channel and with stored preferences;
+         * renaming them loses earlier saved handles.
+         */
+        private const val WIDGET_EVENT_CHANNEL = "id.co.nafas/widget_event_channel"
+        private const val INITIALIZE = "NafasWidgetEvent.initialize"
+        private const val SHARED_PREFERENCES_KIT = "nafas_widget_event_cache"
+        private const val CALLBACK_DISPATCHER_HANDLE_KEY = "callback_dispatch_handler"
+    }
+}
