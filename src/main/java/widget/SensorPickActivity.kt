@@ -30,7 +30,7 @@ import model.FavoriteSensorItemModel
  * their widget type.
  */
 abstract class SensorPickActivity : Activity(), SensorListAdapter.SensorSelectListener {
-    abstract fun updateWidget(context: Context?, appWidgetId: Int)
+    abstract fun updateWidget(context: Context, appWidgetId: Int)
 
     private lateinit var favoriteBinding: FavoriteListBinding
     private var widgetId: Int = 0
@@ -121,7 +121,7 @@ abstract class SensorPickActivity : Activity(), SensorListAdapter.SensorSelectLi
 
             unitSpinner.setAdapter(adapter)
 
-            val selectedUnit = SensorWidgetLogic.getInstance2().loadUnit(
+            val selectedUnit = SensorWidgetLogic.getInstance().loadUnit(
                 getApplicationContext(),
                 widgetId
             )
@@ -146,7 +146,7 @@ abstract class SensorPickActivity : Activity(), SensorListAdapter.SensorSelectLi
                     val unitName = parent.getItemAtPosition(i).toString()
                     // The unit is saved on every change, apart from any sensor choice and whether
                     // or not the result is OK.
-                    SensorWidgetLogic.getInstance2().saveUnit(
+                    SensorWidgetLogic.getInstance().saveUnit(
                         this@SensorPickActivity,
                         widgetId,
                         unitName

@@ -18,7 +18,7 @@ import id.co.nafas.android.R
  * Widget configuration screen for the unit alone; the choice is saved only when submit is pressed.
  */
 abstract class UnitConfigActivity : Activity() {
-    abstract fun updateWidget(context: Context?, appWidgetId: Int)
+    abstract fun updateWidget(context: Context, appWidgetId: Int)
     private lateinit var nearestBinding: NearestUnitBinding
     private var widgetId: Int = 0
     private lateinit var submitBtn: Button
@@ -64,7 +64,7 @@ abstract class UnitConfigActivity : Activity() {
 
         // This local shadows the selectedUnit field; the field changes only through the spinner
         // listener.
-        val selectedUnit = SensorWidgetLogic.getInstance2().loadUnit(
+        val selectedUnit = SensorWidgetLogic.getInstance().loadUnit(
             getApplicationContext(),
             widgetId
         )
@@ -96,7 +96,7 @@ abstract class UnitConfigActivity : Activity() {
      * configuration.
      */
     private fun saveUnitAndFinish(unit: String?) {
-        SensorWidgetLogic.getInstance2().saveUnit(this, widgetId, unit)
+        SensorWidgetLogic.getInstance().saveUnit(this, widgetId, unit!!)
         updateWidget(this, widgetId)
 
         Intent().apply { putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId) }

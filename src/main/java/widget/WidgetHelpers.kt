@@ -9,7 +9,7 @@ import app.widget.WidgetType
  */
 fun getWidgetController(appWidgetId: Int): FavoriteWidgetLogic {
     val controller = FavoriteWidgetLogic.getInstance()
-    return controller.getOrCreateLogic(appWidgetId)
+    return controller.getLogic(appWidgetId)
 }
 
 fun addFavoriteWidget(context: Context, appWidgetId: Int, widgetType: WidgetType) {

@@ -63,6 +63,14 @@ object PreferenceStore {
         return prefs.getString(key, null)
     }
 
+    /**
+     * Base address of the air-data API: the value stored under "flutter.airDataBaseUrl", else the
+     * system property "airdata.baseUrl" (set by the test build), else the built-in address.
+     */
+    fun getAirDataBaseUrl(context: Context): String =
+        getStringValue(context, "flutter.airDataBaseUrl")
+            ?: System.getProperty("airdata.baseUrl") ?: "https://airdata.example"
+
     fun setString(context: Context, key: String, value: String) {
         val prefs = getPrefs(context) ?: return
         prefs.edit {

@@ -7,7 +7,7 @@ import java.lang.reflect.Method
 /**
  * Adds suppressed exceptions to a [Throwable] through reflection, where the platform provides it.
  */
-internal open class ThrowableSuppressor {
+open class ThrowableSuppressor {
     open fun addSuppressed(cause: Throwable, exception: Throwable) {
         // When the platform lacks addSuppressed, the reference is null and this call does nothing.
         SuppressedMethods.addSuppressedMethod?.invoke(cause, exception)

@@ -1,6 +1,6 @@
 package app.routing
 
-import network.Route
+import okhttp3.Route
 
 /**
  * A set of routes that previously failed to connect.

@@ -45,11 +45,11 @@ class FavoriteWidgetLogic(widgetId: Int? = null) {
     fun loadSensorList(context: Context): List<FavoriteSensorItemModel>? {
         // The key carries the "flutter." prefix that the Flutter shared_preferences plugin adds.
         // Returns null when nothing is stored, and malformed JSON throws from decodeFromString.
-        val listJson = PreferenceStore.getString(
+        val listJson = PreferenceStore.getStringValue(
             context,
             "flutter.widgetFavoriteSensorList"
         ) ?: return null
-        val serializer = Json { c(true) }
+        val serializer = Json { ignoreUnknownKeys = true }
         return serializer.decodeFromString<List<FavoriteSensorItemModel>>(listJson)
     }
 
@@ -131,7 +131,7 @@ class FavoriteWidgetLogic(widgetId: Int? = null) {
     }
 
     fun saveSensor(context: Context, widgetId: Int, sensor: FavoriteSensorItemModel) {
-        val serializer = Json { c(true) }
+        val serializer = Json { ignoreUnknownKeys = true }
         val json = serializer.encodeToString(sensor)
         // loadSavedSensor reads this key and clearWidgetPrefs removes it, so the three must stay
         // identical.
@@ -168,11 +168,11 @@ class FavoriteWidgetLogic(widgetId: Int? = null) {
     // Read the saved JSON from SharedPreference and decode into a FavoriteSensorItemModel.
     // Returns null if no data has been saved yet (e.g. widget was just added).
     fun loadSavedSensor(context: Context, widgetId: Int): FavoriteSensorItemModel? {
-        val json = PreferenceStore.getString(
+        val json = PreferenceStore.getStringValue(
             context,
             "nafasfavoritewidget_${widgetId}_sensor"
         ) ?: return null
-        val serializer = Json { c(true) }
+        val serializer = Json { ignoreUnknownKeys = true }
         return serializer.decodeFromString<FavoriteSensorItemModel>(json)
     }
 
@@ -217,14 +217,14 @@ class FavoriteWidgetLogic(widgetId: Int? = null) {
         // Request and parsing run on a new thread, so the callback fires on that thread rather
         // than the caller's.
         Thread {
-            val urlString = "https://airdata.example/api/v1/location/detail/$uuid"
+            val urlString = "${PreferenceStore.getAirDataBaseUrl(context)}/api/v1/location/detail/$uuid"
             val response = HttpRequester.fetch(urlString, null)
             val jsonString = response?.response ?: return@Thread
             try {
                 // The sensor JSON sits as a string under "body". A missing field or bad JSON
                 // throws here, is caught below and still reaches notifyCallback.
                 val bodyString = JSONObject(jsonString).getString("body")
-                val serializer = Json { c(true) }
+                val serializer = Json { ignoreUnknownKeys = true }
                 sensor = serializer.decodeFromString<SensorModel>(bodyString)
                 // Cached per widget id so refreshSensor and updateWidget can still show it when
                 // offline.

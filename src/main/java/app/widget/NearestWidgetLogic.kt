@@ -100,8 +100,8 @@ object NearestWidgetLogic {
 
     fun updateAllWidgets(context: Context) {
         // Both sizes are redrawn because they read the same stored nearest sensor.
-        SensorWidgetLogic.getInstance().updateWidgetType(context, WidgetType.NEAREST_SMALL)
-        SensorWidgetLogic.getInstance().updateWidgetType(context, WidgetType.NEAREST_MEDIUM)
+        SensorWidgetLogic.getInstance().triggerAppUpdate(context, WidgetType.NEAREST_SMALL)
+        SensorWidgetLogic.getInstance().triggerAppUpdate(context, WidgetType.NEAREST_MEDIUM)
     }
 
     private fun loadSensorForWidget(context: Context, widgetId: Int? = null): SensorModel? {
@@ -120,13 +120,13 @@ object NearestWidgetLogic {
     }
 
     private fun requestNearest(parameters: Map<String, Any>, context: Context) {
-        val urlString = "https://airdata.example/api/v1/location/nearest"
+        val urlString = "${PreferenceStore.getAirDataBaseUrl(context)}/api/v1/location/nearest"
         val response = HttpRequester.fetch(urlString, parameters)
         val jsonString = response?.response
         jsonString?.let {
             try {
                 val bodyString = JSONObject(it).getString("body")
-                val serializer = Json { c(true) }
+                val serializer = Json { ignoreUnknownKeys = true }
                 cachedSensor = serializer.decodeFromString<SensorModel>(bodyString)
                 // Saved without a widget id, so every nearest widget reads this one shared entry.
                 PreferenceStore.setLastSavedSensor(context, cachedSensor!!)

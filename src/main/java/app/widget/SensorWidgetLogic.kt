@@ -183,7 +183,7 @@ class SensorWidgetLogic(appWidgetId: Int? = null) {
             }
 
             views.setImageViewResource(R.id.refresh_btn, R.drawable.refresh_black)
-            val nafasUri = sensorModel?.uri
+            val nafasUri = sensorModel?.getUri()
             // appWidgetId must be non-null here, even when appContext is true.
             views.setOnClickPendingIntent(R.id.refresh_btn, createRefreshIntent(context, widgetClass, appWidgetId!!))
             views.setOnClickPendingIntent(R.id.background, createOpenIntent(context, nafasUri))
@@ -397,8 +397,8 @@ class SensorWidgetLogic(appWidgetId: Int? = null) {
             else AqiUtils.getPinWidgetIconForModerate(valueAqi)
         }
 
-        val nafasLogo = if (isIspu) AqiUtils.getNafasLogoIconForUnhealthy(valueIspu)
-        else AqiUtils.getNafasLogoIconForModerate(valueAqi)
+        val nafasLogo = if (isIspu) AqiUtils.getLogoIconForUnhealthy(valueIspu)
+        else AqiUtils.getLogoIconForModerate(valueAqi)
 
         // RemoteViews invokes setBackgroundResource on the layout by name, because there is no
         // typed setter for it.
@@ -411,7 +411,7 @@ class SensorWidgetLogic(appWidgetId: Int? = null) {
         views.setTextViewText(R.id.sensor_name, sensorModel.name ?: "")
         views.setTextViewText(R.id.value, formatValue(unitParam, valueAqi, valuePm25, valueIspu))
         views.setTextViewText(R.id.value_label, unitParam)
-        views.setTextViewText(R.id.last_update, sensorModel.formattedTill)
+        views.setTextViewText(R.id.last_update, sensorModel.getFormattedTill())
 
         return views
     }

@@ -2,16 +2,16 @@ package tech.calvovex.nafas
 
 import android.content.Context
 
-import appwidget.WidgetType
+import app.widget.WidgetType
 
 import widget.SensorPickActivity
-import widget.updateWidget
+import widget.addFavoriteWidget
 
 class FavoriteMediumWidgetConfigureActivity : SensorPickActivity() {
 
     override fun updateWidget(context: Context, appWidgetId: Int) {
         // Redraws the configured widget as FAV_MEDIUM, the same type FavoriteMediumWidget reports.
-        updateWidget(context, appWidgetId, WidgetType.FAV_MEDIUM)
+        addFavoriteWidget(context, appWidgetId, WidgetType.FAV_MEDIUM)
     }
 
 }

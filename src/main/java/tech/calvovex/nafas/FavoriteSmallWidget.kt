@@ -1,6 +1,6 @@
 package tech.calvovex.nafas
 
-import appwidget.WidgetType
+import app.widget.WidgetType
 
 import widget.ConfigurableWidgetProvider
 

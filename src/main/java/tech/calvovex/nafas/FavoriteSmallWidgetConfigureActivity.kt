@@ -2,16 +2,16 @@ package tech.calvovex.nafas
 
 import android.content.Context
 
-import appwidget.WidgetType
+import app.widget.WidgetType
 
 import widget.SensorPickActivity
-import widget.updateWidget
+import widget.addFavoriteWidget
 
 class FavoriteSmallWidgetConfigureActivity : SensorPickActivity() {
 
     override fun updateWidget(context: Context, appWidgetId: Int) {
         // Redraws the configured widget as FAV_SMALL, the same type FavoriteSmallWidget reports.
-        updateWidget(context, appWidgetId, WidgetType.FAV_SMALL)
+        addFavoriteWidget(context, appWidgetId, WidgetType.FAV_SMALL)
     }
 
 }

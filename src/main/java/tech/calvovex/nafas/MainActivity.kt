@@ -13,15 +13,15 @@ import com.clevertap.android.sdk.h_2
 
 import io.flutter.embedding.android.d_2
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
-
-import platform.PlatformCall
-import platform.PlatformChannel
 
 import widget.AppLifecycleHolder
 
 /**
- * As a DefaultLifecycleObserver, i and q push RESUMED and STARTED into AppLifecycleHolder.
+ * As a DefaultLifecycleObserver, onResume and onStart push RESUMED and STARTED into
+ * AppLifecycleHolder.
  */
 class MainActivity: d_2(), DefaultLifecycleObserver {
 
@@ -32,18 +32,18 @@ class MainActivity: d_2(), DefaultLifecycleObserver {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
         // The channel name must match the one used on the other end; only the initialize method is
         // answered.
-        val channel = PlatformChannel(
-            flutterEngine.i().k(),
+        val channel = MethodChannel(
+            flutterEngine.dartExecutor.binaryMessenger,
             WIDGET_EVENT_CHANNEL
         )
-        channel.setCallHandler { call, result ->
+        channel.setMethodCallHandler { call, result ->
             onMethodCall(call, result)
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        a().a(this)
+        super<d_2>.onCreate(savedInstanceState)
+        lifecycle.addObserver(this)
         cleverTap = h_2.a0(applicationContext)
     }
 
@@ -56,15 +56,15 @@ class MainActivity: d_2(), DefaultLifecycleObserver {
         }
     }
 
-    override fun i(owner: LifecycleOwner) {
-        AppLifecycleHolder.setLifecycleState(Lifecycle.State.RESUMED)
+    override fun onResume(owner: LifecycleOwner) {
+        AppLifecycleHolder.lifecycleState = Lifecycle.State.RESUMED
     }
 
-    override fun q(owner: LifecycleOwner) {
-        AppLifecycleHolder.setLifecycleState(Lifecycle.State.STARTED)
+    override fun onStart(owner: LifecycleOwner) {
+        AppLifecycleHolder.lifecycleState = Lifecycle.State.STARTED
     }
 
-    private fun onMethodCall(call: PlatformCall, result: PlatformChannel.Result) {
+    private fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // The initialize call is expected to carry a list whose first element is a Long handle.
         val arguments = call.arguments<ArrayList<*>>()
         when (call.method) {

@@ -2,15 +2,15 @@ package tech.calvovex.nafas
 
 import android.content.Context
 
-import appwidget.WidgetType
+import app.widget.WidgetType
 
 import widget.UnitConfigActivity
-import widget.updateNearestWidget
+import widget.refreshNearestWidgetType
 
 class NearestSmallWidgetConfigureActivity : UnitConfigActivity() {
 
     override fun updateWidget(context: Context, appWidgetId: Int) {
-        updateNearestWidget(context, appWidgetId, WidgetType.NEAREST_SMALL)
+        refreshNearestWidgetType(context, appWidgetId, WidgetType.NEAREST_SMALL)
     }
 
 }

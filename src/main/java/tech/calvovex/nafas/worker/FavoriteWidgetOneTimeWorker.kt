@@ -7,11 +7,12 @@ import android.util.Log
 
 import androidx.work.CoroutineWorker
 import androidx.work.Data
+import androidx.work.ForegroundInfo
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 
-import appwidget.WidgetNotification
-import appwidget.WidgetType
+import app.widget.SensorWidgetLogic
+import app.widget.WidgetType
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,8 +20,6 @@ import kotlinx.coroutines.withContext
 import model.SensorModel
 
 import widget.getWidgetController
-
-import work.ForegroundInfo
 
 class FavoriteWidgetOneTimeWorker(
     private val context: Context,
@@ -37,14 +36,14 @@ class FavoriteWidgetOneTimeWorker(
         // From API 34 a third argument, 2048, is passed; below that the two-argument form is used.
         return if (Build.VERSION.SDK_INT >= 34) {
             ForegroundInfo(
-                WidgetNotification.getInstance().getNotificationId(),
-                WidgetNotification.getInstance().buildNotification(context),
+                SensorWidgetLogic.getInstance().generateRequestCode(),
+                SensorWidgetLogic.getInstance().buildForegroundNotification(context),
                 2048
             )
         } else {
             ForegroundInfo(
-                WidgetNotification.getInstance().getNotificationId(),
-                WidgetNotification.getInstance().buildNotification(context)
+                SensorWidgetLogic.getInstance().generateRequestCode(),
+                SensorWidgetLogic.getInstance().buildForegroundNotification(context)
             )
         }
     }
@@ -70,17 +69,17 @@ class FavoriteWidgetOneTimeWorker(
                 Log.e("FavoriteWidgetOneTimeWorker", "Exception when setForeground ${e.stackTrace}")
             }
             val controller = getWidgetController(widgetId)
-            controller.loadData(context, widgetId, this@FavoriteWidgetOneTimeWorker::onGetDataComplete)
-            // Success is reported as soon as loadData returns; it does not wait for
-            // onGetDataComplete unless loadData calls it first.
+            controller.refreshSensor(context, widgetId, this@FavoriteWidgetOneTimeWorker::onGetDataComplete)
+            // Success is reported as soon as refreshSensor returns; it does not wait for
+            // onGetDataComplete unless refreshSensor calls it first.
             ListenableWorker.Result.success()
         }
     }
 
-    private fun onGetDataComplete(sensor: SensorModel) {
+    private fun onGetDataComplete(sensor: SensorModel?) {
         // Uses the controller for the same widgetId that loaded the data.
         val controller = getWidgetController(widgetId)
-        controller.drawWidget(context, widgetType, widgetId)
+        controller.refreshWidget(context, widgetType, widgetId)
     }
 
 }

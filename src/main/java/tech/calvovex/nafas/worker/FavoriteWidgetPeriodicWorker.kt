@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.widget.FavoriteWidgetLogic
 import app.widget.SensorWidgetLogic
-import logic.WidgetType
+import app.widget.WidgetType
 import widget.getWidgetController
 
 class FavoriteWidgetPeriodicWorker(
@@ -37,33 +37,32 @@ class FavoriteWidgetPeriodicWorker(
             // A missing type falls back to UNKNOWN, but a string that names no WidgetType constant
             // makes valueOf throw.
             widgetType = typeStr?.let { WidgetType.valueOf(it) } ?: WidgetType.UNKNOWN
-            val favoriteWidgetLogic = FavoriteWidgetLogic.instance
+            val favoriteWidgetLogic = FavoriteWidgetLogic.getInstance()
             // An empty id list refreshes nothing and still ends in success.
             val widgetIds = favoriteWidgetLogic.getWidgetIds(context, widgetType)
             // Each widget id is refreshed by the controller responsible for it
             for (widgetId in widgetIds) {
-                getWidgetController(widgetId).refreshWidget(
-                    context = context,
-                    id = widgetId
-                )
+                getWidgetController(widgetId).refreshSensor(context, widgetId) {
+                    getWidgetController(widgetId).refreshWidget(context, widgetType, widgetId)
+                }
             }
             Result.success()
         }
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        val sensorLogicHelper = SensorWidgetLogic.helper
+        val sensorLogicHelper = SensorWidgetLogic.getInstance()
         // Android 14 and later require a foreground service type, and this worker always declares
         // the short-service type.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundInfo(
-                sensorLogicHelper.notificationId,
-                sensorLogicHelper.buildNotification(context),
+                sensorLogicHelper.generateRequestCode(),
+                sensorLogicHelper.buildForegroundNotification(context),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE
             )
         } else {
             ForegroundInfo(
-                sensorLogicHelper.notificationId,
-                sensorLogicHelper.buildNotification(context)
+                sensorLogicHelper.generateRequestCode(),
+                sensorLogicHelper.buildForegroundNotification(context)
             )
         }
     }

@@ -31,7 +31,7 @@ class NearestWidgetWorker(
     override suspend fun doWork(): Result {
         val hasFine = PermissionChecks.hasLocationPermission(context)
         val hasBackground = PermissionChecks.hasBackgroundLocationPermission(context)
-        val isResumed = AppLifecycleHolder.getLifecycleState() == Lifecycle.State.RESUMED
+        val isResumed = AppLifecycleHolder.lifecycleState == Lifecycle.State.RESUMED
         // Only the first branch honours this flag; the background branch always passes the
         // callback.
         val callOnComplete = inputData.getBoolean("EXTRA_NEAREST_WORKER_CALL_ON_COMPLETE", false)
@@ -51,8 +51,8 @@ class NearestWidgetWorker(
                     }
                     NearestWidgetLogic.fetchLocationAndNearest(
                         context = context,
-                        isInteractive = true,
-                        onComplete = if (callOnComplete) {
+                        requestHighAccuracy = true,
+                        callback = if (callOnComplete) {
                             this@NearestWidgetWorker::onGetDataComplete
                         } else {
                             null
@@ -72,8 +72,8 @@ class NearestWidgetWorker(
                     }
                     NearestWidgetLogic.fetchLocationAndNearest(
                         context = context,
-                        isInteractive = false,
-                        onComplete = this@NearestWidgetWorker::onGetDataComplete
+                        requestHighAccuracy = false,
+                        callback = this@NearestWidgetWorker::onGetDataComplete
                     )
                     Result.success()
                 }
@@ -93,15 +93,15 @@ class NearestWidgetWorker(
     override suspend fun getForegroundInfo(): ForegroundInfo {
         val hasFine = PermissionChecks.hasLocationPermission(context)
         val hasBackground = PermissionChecks.hasBackgroundLocationPermission(context)
-        val isResumed = AppLifecycleHolder.getLifecycleState() == Lifecycle.State.RESUMED
+        val isResumed = AppLifecycleHolder.lifecycleState == Lifecycle.State.RESUMED
         // Same test as the first doWork branch, so the location type is declared exactly when that
         // branch runs and short service otherwise.
         val useLocationType = hasFine && (fromClick || isResumed || hasBackground)
-        val sensorLogicHelper = SensorWidgetLogic.helper
+        val sensorLogicHelper = SensorWidgetLogic.getInstance()
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundInfo(
-                sensorLogicHelper.notificationId,
-                sensorLogicHelper.buildNotification(context),
+                sensorLogicHelper.generateRequestCode(),
+                sensorLogicHelper.buildForegroundNotification(context),
                 if (useLocationType) {
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
                 } else {
@@ -110,8 +110,8 @@ class NearestWidgetWorker(
             )
         } else {
             ForegroundInfo(
-                sensorLogicHelper.notificationId,
-                sensorLogicHelper.buildNotification(context)
+                sensorLogicHelper.generateRequestCode(),
+                sensorLogicHelper.buildForegroundNotification(context)
             )
         }
     }
@@ -119,7 +119,7 @@ class NearestWidgetWorker(
     /**
      * The sensor argument is ignored, and every nearest widget is updated.
      */
-    private fun onGetDataComplete(sensor: SensorModel) {
+    private fun onGetDataComplete(sensor: SensorModel?) {
         NearestWidgetLogic.updateAllWidgets(context)
     }
 

@@ -19,8 +19,8 @@ import io.flutter.view.FlutterCallbackInformation
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import widget.ForegroundNotificationChannel
-import widget.WidgetType
+import app.widget.SensorWidgetLogic
+import app.widget.WidgetType
 
 /**
  * Delivers one widget event to a Dart callback that runs in a background FlutterEngine. The engine
@@ -185,8 +185,8 @@ class WidgetEventWorker(
         // used here.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundInfo(
-                ForegroundNotificationChannel.getNotificationChannel().channelId,
-                ForegroundNotificationChannel.getNotificationChannel().createNotification(
+                SensorWidgetLogic.getInstance().generateRequestCode(),
+                SensorWidgetLogic.getInstance().buildForegroundNotification(
                     context = appContext,
                     contentTitle = "Widget Event Service",
                     contentText = "Sending widget event",
@@ -195,8 +195,8 @@ class WidgetEventWorker(
             )
         } else {
             ForegroundInfo(
-                ForegroundNotificationChannel.getNotificationChannel().channelId,
-                ForegroundNotificationChannel.getNotificationChannel().createNotification(
+                SensorWidgetLogic.getInstance().generateRequestCode(),
+                SensorWidgetLogic.getInstance().buildForegroundNotification(
                     context = appContext,
                     contentTitle = "Widget Event Service",
                     contentText = "Sending widget event",

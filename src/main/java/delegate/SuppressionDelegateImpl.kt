@@ -1,0 +1,6 @@
+package delegate
+
+/**
+ * The default [SuppressionDelegate].
+ */
+public class SuppressionDelegateImpl : SuppressionDelegate

@@ -1,0 +1,8 @@
+package encoding
+
+import serialization.SerializersModuleOwner
+
+/**
+ * Writes values; reaches its [modules.SerializerRegistry] through [serializersModule].
+ */
+public interface Encoder : SerializersModuleOwner

@@ -1,0 +1,21 @@
+// Stand-in for the Flutter embedding's activity: no Flutter UI is drawn; it only makes an engine.
+package io.flutter.embedding.android
+
+import android.os.Bundle
+import androidx.core.app.ComponentActivity
+import io.flutter.embedding.engine.FlutterEngine
+
+/**
+ * An Activity whose androidx lifecycle follows it; when created it makes a [FlutterEngine] and
+ * hands it to [v].
+ */
+open class d_2 : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        v(FlutterEngine(this))
+    }
+
+    /** Hook for the app to register its plugins and channels on the new engine. */
+    open fun v(flutterEngine: FlutterEngine) {}
+}
