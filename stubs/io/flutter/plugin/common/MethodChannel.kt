@@ -8,9 +8,12 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         messenger.setHandler(name, handler)
     }
 
-    /** Sends a call to the Dart side; the messenger keeps it for the Dart side to read. */
+    /**
+     * Sends a call to the Dart side; the messenger keeps it for the Dart side to read. Flutter
+     * encodes the arguments when the call is made, so a list is copied then.
+     */
     fun invokeMethod(method: String, arguments: Any?) {
-        messenger.send(name, MethodCall(method, arguments))
+        messenger.send(name, MethodCall(method, if (arguments is List<*>) arguments.toList() else arguments))
     }
 
     fun interface MethodCallHandler {

@@ -169,10 +169,10 @@ class WidgetEventWorker(
                 }
                 isChannelReady.set(true)
             }
+            result.success(null)
         } else {
             result.notImplemented()
         }
-        result.success(null)
     }
 
     private fun sendEventsToChannel(events: List<String>) {
