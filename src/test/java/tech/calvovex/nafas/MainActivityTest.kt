@@ -1,7 +1,9 @@
 package tech.calvovex.nafas
 
 import android.content.Context
+import android.content.Intent
 import androidx.lifecycle.Lifecycle
+import com.clevertap.android.sdk.h_2
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,7 +16,7 @@ import widget.AppLifecycleHolder
 class MainActivityTest {
 
     @Test
-    fun widgetEventChannelSavesHandleAndLifecycleIsRecorded() {
+    fun widgetEventChannelSavesHandleLifecycleIsRecordedAndNewIntentsReachCleverTap() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).create().start()
         assertEquals(Lifecycle.State.STARTED, AppLifecycleHolder.lifecycleState)
         controller.resume()
@@ -28,5 +30,8 @@ class MainActivityTest {
         val prefs = controller.get().getSharedPreferences("nafas_widget_event_cache", Context.MODE_PRIVATE)
         assertEquals(42L, prefs.getLong("callback_dispatch_handler", 0L))
         assertEquals("notImplemented", messenger.callFromDart(channel, "other", arrayListOf(1L)).kind)
+
+        controller.newIntent(Intent().putExtra("push_id", "n1"))
+        assertEquals("n1", h_2.a0(controller.get())!!.notificationClicks.last()!!.getString("push_id"))
     }
 }

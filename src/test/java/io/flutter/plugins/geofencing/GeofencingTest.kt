@@ -1,0 +1,93 @@
+package io.flutter.plugins.geofencing
+
+import android.content.Intent
+import android.location.Location
+import android.os.Looper
+import android.os.Parcel
+import android.os.Parcelable
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.workDataOf
+import com.google.android.gms.location.Geofence
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.view.FlutterCallbackInformation
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import tech.calvovex.nafas.Host
+import tech.calvovex.nafas.MainActivity
+import tech.calvovex.nafas.NEW_PROCESS_WITH_HANDLE
+import tech.calvovex.nafas.NEW_PROCESS_NO_HANDLE
+
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = [NEW_PROCESS_WITH_HANDLE])
+class GeofencingTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val channel = "plugins.flutter.io/geofencing_plugin_background"
+
+    /** A transition as Play services delivers it to the geofence's PendingIntent. */
+    private fun transition(type: Int): Intent {
+        val parcel = Parcel.obtain()
+        (Geofence.Builder().setRequestId("home").setCircularRegion(-6.2, 106.8, 100f)
+            .setTransitionTypes(type).setExpirationDuration(Geofence.NEVER_EXPIRE).build() as Parcelable)
+            .writeToParcel(parcel, 0)
+        return Intent(app, GeofencingBroadcastReceiver::class.java)
+            .putExtra(PluginPreferences.CALLBACK_HANDLE_KEY, 99L)
+            .putExtra("com.google.android.location.intent.extra.transition", type)
+            .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(parcel.marshall()))
+            .putExtra("com.google.android.location.intent.extra.triggering_location",
+                Location("gps").apply { latitude = -6.2; longitude = 106.8 })
+    }
+
+    private fun receive(intent: Intent) {
+        app.sendBroadcast(intent)
+        Host.runQueuedWork(app)
+    }
+
+    @Test
+    fun transitionQueuedUntilDartIsInitializedThenSentAndErrorsDropped() {
+        Host.startWorkManager(app, synchronous = true)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val reply = FlutterEngine.engines.last().dartExecutor.binaryMessenger
+            .callFromDart("plugins.flutter.io/geofencing_plugin", "GeofencingPlugin.initializeService", listOf(5))
+        assertEquals(true, reply.value)
+        val dispatcher = FlutterCallbackInformation("callbackDispatcher", "", "package:app/main.dart")
+        FlutterCallbackInformation.registry[5L] = dispatcher
+
+        receive(transition(Geofence.GEOFENCE_TRANSITION_ENTER))
+        val engine = FlutterEngine.engines.last()
+        assertSame(dispatcher, engine.dartExecutor.startedCallback!!.callbackInformation)
+        val messenger = engine.dartExecutor.binaryMessenger
+        assertTrue(messenger.sentOn(channel).isEmpty())
+
+        assertEquals("success", messenger.callFromDart(channel, "GeofencingService.initialized").kind)
+        val entered = listOf(99L, listOf("home"), listOf(-6.2, 106.8), 1)
+        assertEquals(listOf("" to entered), messenger.sentOn(channel).map { it.method to it.arguments })
+
+        receive(transition(Geofence.GEOFENCE_TRANSITION_EXIT).putExtra("gms_error_code", 1000))
+        assertEquals(1, messenger.sentOn(channel).size)
+        receive(transition(Geofence.GEOFENCE_TRANSITION_EXIT))
+        assertEquals(listOf(99L, listOf("home"), listOf(-6.2, 106.8), 2), messenger.sentOn(channel).last().arguments)
+    }
+
+    @Test
+    @Config(instrumentedPackages = [NEW_PROCESS_NO_HANDLE])
+    fun withoutHandleNothingStarts() {
+        val input = workDataOf("callbackHandle" to 99L, "triggeringGeofences" to arrayOf("home"),
+            "locationList" to doubleArrayOf(-6.2, 106.8), "geofenceTransition" to 1)
+        runBlocking { TestListenableWorkerBuilder<GeofencingWorker>(app).setInputData(input).build().doWork() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(FlutterEngine.engines.last().dartExecutor.startedCallback)
+        assertTrue(ShadowLog.getLogsForTag("GeofencingWorker").any { it.msg == "Fatal: no callback registered" })
+    }
+}
