@@ -33,8 +33,10 @@ class ErrorStateShadow : ShadowActivityManager() {
     protected fun getProcessesInErrorState(): List<ProcessErrorStateInfo>? = errors
 }
 
+// A sandbox of its own (see ApplicationTest): another test's teardown can make the detector's
+// poll fail there, and CrashShield then switches the detector off for that process.
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ErrorStateShadow::class])
+@Config(shadows = [ErrorStateShadow::class], instrumentedPackages = ["process.anr"])
 class AnrTest {
     private val app = RuntimeEnvironment.getApplication()
 
