@@ -55,7 +55,7 @@ class FavoriteWidgetTest {
         val id = place(3)
         app.sendBroadcast(Intent(app, FavoriteSmallWidget::class.java)
             .setAction("REFRESH_BUTTON_CLICKED_ACTION").putExtra("EXTRA_WIDGET_ID", id))
-        Host.runQueuedWork(app)
+        Host.runQueuedWork(app) { "Dago" in Host.texts(widgets.getViewFor(id)) }
         assert(prefs.getString("$id", "")!!.contains("\"name\":\"Dago\""))
         assertEquals(listOf("Dago", "73", "AQI", "Moderate", "13:00, Mar 07"), Host.texts(widgets.getViewFor(id)))
 
@@ -78,7 +78,7 @@ class FavoriteWidgetTest {
         val worker = TestListenableWorkerBuilder<FavoriteWidgetPeriodicWorker>(app)
             .setInputData(workDataOf("EXTRA_WIDGET_TYPE" to "FAV_SMALL")).build()
         assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
-        Host.runQueuedWork(app)
+        Host.runQueuedWork(app) { ids.all { Host.texts(widgets.getViewFor(it)).size > 1 } }
         assertEquals(listOf("Dago", "Sanur"), ids.map { Host.texts(widgets.getViewFor(it)).first() })
     }
 }

@@ -78,12 +78,15 @@ object Host {
         }, filter, Context.RECEIVER_EXPORTED)
     }
 
-    /** Idles the main looper until no one-time work has been queued or running for two seconds. */
-    fun runQueuedWork(app: Application, timeoutMs: Long = 30_000) {
+    /**
+     * Idles the main looper until no one-time work has been queued or running for two seconds and
+     * [done] holds (fetches run on threads of their own, outside WorkManager).
+     */
+    fun runQueuedWork(app: Application, timeoutMs: Long = 30_000, done: () -> Boolean = { true }) {
         val pending = WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)
         var quiet = 0
         val end = System.currentTimeMillis() + timeoutMs
-        while (quiet < 20 && System.currentTimeMillis() < end) {
+        while ((quiet < 20 || !done()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(100)
             val busy = WorkManager.getInstance(app).getWorkInfos(pending).get().any { it.periodicityInfo == null }

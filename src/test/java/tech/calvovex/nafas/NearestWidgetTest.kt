@@ -49,7 +49,7 @@ class NearestWidgetTest {
             // Placing it enables the provider (ADDED) and updates it, as the home screen does.
             val id = widgets.createWidget(NearestSmallWidget::class.java, R.layout.sensor_widget_loading)
             widgets.getViewFor(id).findViewById<View>(R.id.refresh_btn).performClick()
-            Host.runQueuedWork(app)
+            Host.runQueuedWork(app) { "Menteng" in Host.texts(widgets.getViewFor(id)) }
             id
         } finally {
             server.stop()

@@ -64,7 +64,7 @@ class StartApp {
                 provider.simpleName to id
             }
 
-            Host.runQueuedWork(app)
+            Host.runQueuedWork(app) { placed.all { (_, id) -> Host.texts(widgets.getViewFor(id)).size > 1 } }
             for ((name, id) in placed) {
                 println("$name #$id: " + Host.texts(widgets.getViewFor(id)).joinToString(" | "))
             }
