@@ -14,9 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowActivityManager
+import org.robolectric.shadow.api.Shadow
 import sdk.Sdk
 
 /**
@@ -29,19 +27,8 @@ const val NEW_PROCESS_APP_START = "process.appstart"
 const val NEW_PROCESS_WITH_HANDLE = "process.withhandle"
 const val NEW_PROCESS_NO_HANDLE = "process.nohandle"
 
-/** The device's part: Android lists this app's process as not responding. */
-@Implements(ActivityManager::class)
-class NotRespondingActivityManager : ShadowActivityManager() {
-    @Implementation
-    protected fun getProcessesInErrorState() = listOf(ProcessErrorStateInfo().apply {
-        condition = ProcessErrorStateInfo.NOT_RESPONDING
-        uid = Process.myUid()
-        shortMsg = "ANR"
-    })
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [NotRespondingActivityManager::class], instrumentedPackages = [NEW_PROCESS_APP_START])
+@Config(shadows = [ErrorStateShadow::class], instrumentedPackages = [NEW_PROCESS_APP_START])
 class ApplicationTest {
 
     @Test
@@ -55,7 +42,14 @@ class ApplicationTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue("created:MainActivity" in d_2.events.drop(seen))
 
-        // The reporter's detector, polling since the start, saves the not-responding state.
+        // The device's part: Android lists this app's process as not responding. The reporter's
+        // detector, polling since the start, saves it.
+        Shadow.extract<ErrorStateShadow>(app.getSystemService(ActivityManager::class.java)).errors =
+            listOf(ProcessErrorStateInfo().apply {
+                condition = ProcessErrorStateInfo.NOT_RESPONDING
+                uid = Process.myUid()
+                shortMsg = "ANR"
+            })
         val end = System.currentTimeMillis() + 5000
         while (InstrumentUtils.listAnrReportFiles().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(100)
         assertTrue(InstrumentUtils.listAnrReportFiles().isNotEmpty())
