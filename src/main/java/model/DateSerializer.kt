@@ -14,7 +14,7 @@ object DateSerializer : KSerializer<Date> {
     /**
      * No time zone is set, so text is read and written in the device's default zone.
      */
-    private val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+    private val formatter get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
     override val descriptor: SerialDescriptor =
         PrimitiveSerialDescriptor("Date", PrimitiveKind.STRING)
 

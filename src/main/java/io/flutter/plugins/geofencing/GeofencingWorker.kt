@@ -51,12 +51,12 @@ class GeofencingWorker(private val context: Context, workerParams: WorkerParamet
          * Also serves as the lock for engine creation and for the pending queue.
          */
         private val initialized = AtomicBoolean(false)
+
+        // Updates queued until the Dart side reports that it is initialized.
+        private val pendingUpdates = ArrayDeque<List<Any>>()
     }
 
     private lateinit var flutterBGChannel: MethodChannel
-
-    // Updates queued until the Dart side reports that it is initialized.
-    private val pendingUpdates = ArrayDeque<List<Any>>()
 
     private fun createNotification(
         context: Context,

@@ -39,17 +39,17 @@ class WidgetEventWorker(
         private var flutterEngine: FlutterEngine? = null
         private val isChannelReady = AtomicBoolean(false)
 
+        /**
+         * Events held here until the Dart side calls "NafasWidgetEventService.initialized".
+         */
+        private val pendingEvents = mutableListOf<String>()
+
         private val TAG = "WidgetEventWorker"
     }
 
     private lateinit var flutterBGChannel: MethodChannel
 
     private val appContext = context
-
-    /**
-     * Events held here until the Dart side calls "NafasWidgetEventService.initialized".
-     */
-    private val pendingEvents = mutableListOf<String>()
 
     override suspend fun doWork(): Result {
         // An absent key falls back to UNKNOWN. A name that matches no constant makes valueOf

@@ -68,16 +68,19 @@ class GeofencingTest {
         val engine = FlutterEngine.engines.last()
         assertSame(dispatcher, engine.dartExecutor.startedCallback!!.callbackInformation)
         val messenger = engine.dartExecutor.binaryMessenger
+        // A second worker takes the channel before Dart is ready; both queued events still go out.
+        receive(transition(Geofence.GEOFENCE_TRANSITION_EXIT))
         assertTrue(messenger.sentOn(channel).isEmpty())
 
         assertEquals("success", messenger.callFromDart(channel, "GeofencingService.initialized").kind)
         val entered = listOf(99L, listOf("home"), listOf(-6.2, 106.8), 1)
-        assertEquals(listOf("" to entered), messenger.sentOn(channel).map { it.method to it.arguments })
+        val exited = listOf(99L, listOf("home"), listOf(-6.2, 106.8), 2)
+        assertEquals(listOf("" to entered, "" to exited), messenger.sentOn(channel).map { it.method to it.arguments })
 
         receive(transition(Geofence.GEOFENCE_TRANSITION_EXIT).putExtra("gms_error_code", 1000))
-        assertEquals(1, messenger.sentOn(channel).size)
-        receive(transition(Geofence.GEOFENCE_TRANSITION_EXIT))
-        assertEquals(listOf(99L, listOf("home"), listOf(-6.2, 106.8), 2), messenger.sentOn(channel).last().arguments)
+        assertEquals(2, messenger.sentOn(channel).size)
+        receive(transition(Geofence.GEOFENCE_TRANSITION_ENTER))
+        assertEquals(entered, messenger.sentOn(channel).last().arguments)
     }
 
     @Test

@@ -38,7 +38,7 @@ class WidgetEventWorkerTest {
     }
 
     @Test
-    fun eventQueuedUntilDartIsInitializedThenSent() {
+    fun eventsQueuedUntilDartIsInitializedThenSent() {
         // The app's Dart side saves its dispatcher through the main screen's channel.
         Robolectric.buildActivity(MainActivity::class.java).setup()
         FlutterEngine.engines.last().dartExecutor.binaryMessenger
@@ -50,10 +50,13 @@ class WidgetEventWorkerTest {
         val engine = FlutterEngine.engines.last()
         assertSame(dispatcher, engine.dartExecutor.startedCallback!!.callbackInformation)
         val messenger = engine.dartExecutor.binaryMessenger
+        // A second worker takes the channel before Dart is ready; both queued events still go out.
+        send("NEAREST_SMALL", "ADDED")
         assertTrue(messenger.sentOn(channel).isEmpty())
 
         assertEquals("success", messenger.callFromDart(channel, "NafasWidgetEventService.initialized").kind)
-        assertEquals(listOf("" to listOf("FAV_SMALL|ADDED")), messenger.sentOn(channel).map { it.method to it.arguments })
+        assertEquals(listOf("" to listOf("FAV_SMALL|ADDED", "NEAREST_SMALL|ADDED")),
+            messenger.sentOn(channel).map { it.method to it.arguments })
 
         send("NEAREST_MEDIUM", "REMOVED")
         assertSame(engine, FlutterEngine.engines.last())
