@@ -28,6 +28,9 @@ object Host {
 
     /** Real WorkManager as androidx.startup would start it; [synchronous] runs work at enqueue. */
     fun startWorkManager(app: Application, synchronous: Boolean = false) {
+        // Android names the app's process after its package; Robolectric leaves the name unset when
+        // the application has meta-data, and WorkManager then takes it for a secondary process.
+        app.applicationInfo.processName = app.applicationInfo.processName ?: app.packageName
         if (synchronous) {
             WorkManagerTestInitHelper.initializeTestWorkManager(
                 app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
