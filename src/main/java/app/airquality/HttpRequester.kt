@@ -28,6 +28,7 @@ object HttpRequester {
                 return HttpResponseModel(isSuccess, response.body?.string())
             } else {
                 // data fetch error
+                response.close()
                 return HttpResponseModel(
                     isSuccess,
                     errorCode = response.code,

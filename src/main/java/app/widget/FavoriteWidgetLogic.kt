@@ -219,7 +219,10 @@ class FavoriteWidgetLogic(widgetId: Int? = null) {
         Thread {
             val urlString = "${PreferenceStore.getAirDataBaseUrl(context)}/api/v1/location/detail/$uuid"
             val response = HttpRequester.fetch(urlString, null)
-            val jsonString = response?.response ?: return@Thread
+            val jsonString = response?.response ?: run {
+                notifyCallback(context, widgetId)
+                return@Thread
+            }
             try {
                 // The sensor JSON sits as a string under "body". A missing field or bad JSON
                 // throws here, is caught below and still reaches notifyCallback.

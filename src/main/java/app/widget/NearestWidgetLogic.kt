@@ -138,7 +138,7 @@ object NearestWidgetLogic {
             // Reached after a parse failure too, so the caller still gets the earlier or the
             // stored sensor.
             notifyNearestCallback(context)
-        }
+        } ?: notifyNearestCallback(context)
     }
 
     // Fire the deferred callback with the fetched sensor (or the cached one),

@@ -436,9 +436,10 @@ class SensorWidgetLogic(appWidgetId: Int? = null) {
             action = "REFRESH_BUTTON_CLICKED_ACTION"
             putExtra("EXTRA_WIDGET_ID", appWidgetId)
         }
+        // The widget id as request code keeps each widget's refresh intent apart; extras alone do not.
         return PendingIntent.getBroadcast(
             context,
-            generateRequestCode(),
+            appWidgetId,
             refreshIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )

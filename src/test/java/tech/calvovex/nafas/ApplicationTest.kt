@@ -21,7 +21,7 @@ import sdk.Sdk
  * Static state lives as long as a Robolectric sandbox, as it would for the process. An extra
  * instrumented package gives a test a sandbox of its own, as a new process: the app's first start;
  * background workers that keep one engine per process, with the dispatcher handle saved first or
- * never.
+ * only later.
  */
 const val NEW_PROCESS_APP_START = "process.appstart"
 const val NEW_PROCESS_WITH_HANDLE = "process.withhandle"

@@ -73,6 +73,15 @@ class FavoriteWidgetTest {
     }
 
     @Test
+    fun refreshOfSensorTheServerLacksEndsLoading() {
+        val id = place(9)
+        app.sendBroadcast(Intent(app, FavoriteSmallWidget::class.java)
+            .setAction("REFRESH_BUTTON_CLICKED_ACTION").putExtra("EXTRA_WIDGET_ID", id))
+        Host.runQueuedWork(app) { Host.texts(widgets.getViewFor(id)).isNotEmpty() }
+        assertEquals(listOf("No data available"), Host.texts(widgets.getViewFor(id)))
+    }
+
+    @Test
     fun periodicWorkerRefreshesEveryWidgetOfItsType() {
         val ids = listOf(place(3), place(6))
         val worker = TestListenableWorkerBuilder<FavoriteWidgetPeriodicWorker>(app)

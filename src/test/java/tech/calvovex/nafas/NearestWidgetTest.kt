@@ -57,6 +57,14 @@ class NearestWidgetTest {
         assertEquals(listOf("Menteng", "115", "AQI", "Unhealthy for Sensitive Groups", "14:00, Mar 07"),
             Host.texts(widgets.getViewFor(id)))
 
+        // With the server gone, a refresh still ends in a redraw of every nearest widget.
+        val sent = shadowOf(app).broadcastIntents.size
+        val updates = { shadowOf(app).broadcastIntents.drop(sent)
+            .filter { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE }.map { it.component!!.className } }
+        widgets.getViewFor(id).findViewById<View>(R.id.refresh_btn).performClick()
+        Host.runQueuedWork(app) { updates().size == 2 }
+        assertEquals(listOf(NearestSmallWidget::class.java.name, NearestMediumWidget::class.java.name), updates())
+
         SensorWidgetLogic.getInstance().saveUnit(app, id, "PM2.5")
         send(AppWidgetManager.ACTION_APPWIDGET_DELETED, id)
         send(AppWidgetManager.ACTION_APPWIDGET_DISABLED)

@@ -92,7 +92,6 @@ class GeofencingWorker(private val context: Context, workerParams: WorkerParamet
         Handler(this.context.mainLooper).post {
             synchronized(initialized) {
                 if (backgroundFlutterEngine == null) {
-                    backgroundFlutterEngine = FlutterEngine(context)
                     val pref =
                         context.getSharedPreferences(PluginPreferences.sharedPreferencesKey, 0)
                     val callbackHandle =
@@ -109,6 +108,8 @@ class GeofencingWorker(private val context: Context, workerParams: WorkerParamet
                         Log.e(TAG, "Fatal: failed to find callback")
                         return@post
                     }
+                    // Assigned after the handle checks, so a later worker tries again when they fail.
+                    backgroundFlutterEngine = FlutterEngine(context)
                     val flutterLoader = FlutterInjector.instance().flutterLoader()
 
                     if (!flutterLoader.initialized()) {

@@ -84,10 +84,6 @@ class WidgetEventWorker(
         Handler(appContext.mainLooper).post {
             synchronized(isChannelReady) {
                 if (flutterEngine == null) {
-                    // Assigned before the handle checks, so this block never runs again in this
-                    // process, even when it returns early.
-                    flutterEngine = FlutterEngine(context)
-
                     val sharedPreferences = context.getSharedPreferences(
                         "nafas_widget_event_cache",
                         Context.MODE_PRIVATE
@@ -106,6 +102,8 @@ class WidgetEventWorker(
                         Log.e(TAG, "Fatal: failed to find callback")
                         return@post
                     }
+                    // Assigned after the handle checks, so a later worker tries again when they fail.
+                    flutterEngine = FlutterEngine(context)
 
                     val flutterLoader = FlutterInjector.instance().flutterLoader()
                     if (!flutterLoader.initialized()) {

@@ -12,7 +12,6 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.view.FlutterCallbackInformation
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,16 +53,21 @@ class GeofencingTest {
         Host.runQueuedWork(app)
     }
 
-    @Test
-    fun transitionQueuedUntilDartIsInitializedThenSentAndErrorsDropped() {
-        Host.startWorkManager(app, synchronous = true)
+    /** The app's Dart side saves its dispatcher through the main screen's plugin channel. */
+    private fun saveDispatcher(): FlutterCallbackInformation {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val reply = FlutterEngine.engines.last().dartExecutor.binaryMessenger
             .callFromDart("plugins.flutter.io/geofencing_plugin", "GeofencingPlugin.initializeService", listOf(5))
         assertEquals(true, reply.value)
         val dispatcher = FlutterCallbackInformation("callbackDispatcher", "", "package:app/main.dart")
         FlutterCallbackInformation.registry[5L] = dispatcher
+        return dispatcher
+    }
 
+    @Test
+    fun transitionQueuedUntilDartIsInitializedThenSentAndErrorsDropped() {
+        Host.startWorkManager(app, synchronous = true)
+        val dispatcher = saveDispatcher()
         receive(transition(Geofence.GEOFENCE_TRANSITION_ENTER))
         val engine = FlutterEngine.engines.last()
         assertSame(dispatcher, engine.dartExecutor.startedCallback!!.callbackInformation)
@@ -85,12 +89,23 @@ class GeofencingTest {
 
     @Test
     @Config(instrumentedPackages = [NEW_PROCESS_NO_HANDLE])
-    fun withoutHandleNothingStarts() {
-        val input = workDataOf("callbackHandle" to 99L, "triggeringGeofences" to arrayOf("home"),
-            "locationList" to doubleArrayOf(-6.2, 106.8), "geofenceTransition" to 1)
-        runBlocking { TestListenableWorkerBuilder<GeofencingWorker>(app).setInputData(input).build().doWork() }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNull(FlutterEngine.engines.last().dartExecutor.startedCallback)
+    fun withoutHandleNothingStartsUntilOneIsSaved() {
+        fun work(transition: Int) {
+            val input = workDataOf("callbackHandle" to 99L, "triggeringGeofences" to arrayOf("home"),
+                "locationList" to doubleArrayOf(-6.2, 106.8), "geofenceTransition" to transition)
+            runBlocking { TestListenableWorkerBuilder<GeofencingWorker>(app).setInputData(input).build().doWork() }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val earlier = FlutterEngine.engines.size
+        work(1)
+        assertTrue(FlutterEngine.engines.drop(earlier).none { it.dartExecutor.startedCallback != null })
         assertTrue(ShadowLog.getLogsForTag("GeofencingWorker").any { it.msg == "Fatal: no callback registered" })
+
+        // The next event after the dispatcher is saved starts Dart, and the held event goes out too.
+        saveDispatcher()
+        work(2)
+        val messenger = FlutterEngine.engines.last().dartExecutor.binaryMessenger
+        assertEquals("success", messenger.callFromDart(channel, "GeofencingService.initialized").kind)
+        assertEquals(listOf(1, 2), messenger.sentOn(channel).map { (it.arguments as List<*>).last() })
     }
 }

@@ -8,7 +8,6 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.view.FlutterCallbackInformation
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,15 +36,19 @@ class WidgetEventWorkerTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    @Test
-    fun eventsQueuedUntilDartIsInitializedThenSent() {
-        // The app's Dart side saves its dispatcher through the main screen's channel.
+    /** The app's Dart side saves its dispatcher through the main screen's channel. */
+    private fun saveDispatcher(): FlutterCallbackInformation {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         FlutterEngine.engines.last().dartExecutor.binaryMessenger
             .callFromDart("id.co.nafas/widget_event_channel", "NafasWidgetEvent.initialize", arrayListOf(7L))
         val dispatcher = FlutterCallbackInformation("widgetEventDispatcher", "", "package:app/main.dart")
         FlutterCallbackInformation.registry[7L] = dispatcher
+        return dispatcher
+    }
 
+    @Test
+    fun eventsQueuedUntilDartIsInitializedThenSent() {
+        val dispatcher = saveDispatcher()
         send("FAV_SMALL", "ADDED")
         val engine = FlutterEngine.engines.last()
         assertSame(dispatcher, engine.dartExecutor.startedCallback!!.callbackInformation)
@@ -65,9 +68,17 @@ class WidgetEventWorkerTest {
 
     @Test
     @Config(instrumentedPackages = [NEW_PROCESS_NO_HANDLE])
-    fun withoutHandleNothingStarts() {
+    fun withoutHandleNothingStartsUntilOneIsSaved() {
+        val earlier = FlutterEngine.engines.size
         send("FAV_SMALL", "ADDED")
-        assertNull(FlutterEngine.engines.last().dartExecutor.startedCallback)
+        assertTrue(FlutterEngine.engines.drop(earlier).none { it.dartExecutor.startedCallback != null })
         assertTrue(ShadowLog.getLogsForTag("WidgetEventWorker").any { it.msg == "Fatal: no callback registered" })
+
+        // The next event after the dispatcher is saved starts Dart, and the held event goes out too.
+        saveDispatcher()
+        send("NEAREST_SMALL", "ADDED")
+        val messenger = FlutterEngine.engines.last().dartExecutor.binaryMessenger
+        assertEquals("success", messenger.callFromDart(channel, "NafasWidgetEventService.initialized").kind)
+        assertEquals(listOf("FAV_SMALL|ADDED", "NEAREST_SMALL|ADDED"), messenger.sentOn(channel).single().arguments)
     }
 }
