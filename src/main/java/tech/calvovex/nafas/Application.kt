@@ -2,14 +2,14 @@ package tech.calvovex.nafas
 
 import base.BaseApplication
 
-import com.clevertap.android.sdk.d_2
+import com.clevertap.android.sdk.ActivityLifecycleCallback
 
 class Application : BaseApplication() {
 
     override fun onCreate() {
         super.onCreate()
         // Runs after super.onCreate, so the base application setup has finished first.
-        d_2.b(this)
+        ActivityLifecycleCallback.register(this)
     }
 
 }

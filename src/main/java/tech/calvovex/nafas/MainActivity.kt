@@ -9,9 +9,9 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 
-import com.clevertap.android.sdk.h_2
+import com.clevertap.android.sdk.CleverTapAPI
 
-import io.flutter.embedding.android.d_2
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -23,12 +23,12 @@ import widget.AppLifecycleHolder
  * As a DefaultLifecycleObserver, onResume and onStart push RESUMED and STARTED into
  * AppLifecycleHolder.
  */
-class MainActivity: d_2(), DefaultLifecycleObserver {
+class MainActivity: FlutterActivity(), DefaultLifecycleObserver {
 
-    private var cleverTap: h_2? = null
+    private var cleverTap: CleverTapAPI? = null
 
-    override fun v(flutterEngine: FlutterEngine) {
-        super.v(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
         GeneratedPluginRegistrant.registerWith(flutterEngine)
         // The channel name must match the one used on the other end; only the initialize method is
         // answered.
@@ -42,9 +42,9 @@ class MainActivity: d_2(), DefaultLifecycleObserver {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super<d_2>.onCreate(savedInstanceState)
+        super<FlutterActivity>.onCreate(savedInstanceState)
         lifecycle.addObserver(this)
-        cleverTap = h_2.a0(applicationContext)
+        cleverTap = CleverTapAPI.getDefaultInstance(applicationContext)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -52,7 +52,7 @@ class MainActivity: d_2(), DefaultLifecycleObserver {
         // Extras are forwarded only from API 31; the safe call skips this if onCreate has not yet
         // set cleverTap.
         if (Build.VERSION.SDK_INT >= 31) {
-            cleverTap?.j1(intent.extras)
+            cleverTap?.pushNotificationClickedEvent(intent.extras)
         }
     }
 

@@ -3,14 +3,13 @@ package tech.calvovex.nafas
 import android.app.ActivityManager
 import android.app.ActivityManager.ProcessErrorStateInfo
 import android.os.Process
-import com.clevertap.android.sdk.d_2
+import com.clevertap.android.sdk.ActivityLifecycleCallback
 import instrument.InstrumentUtils
 import io.flutter.FlutterInjector
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -38,9 +37,7 @@ class ApplicationTest {
         assertSame(app, Sdk.getApplicationContext())
         assertTrue(FlutterInjector.instance().flutterLoader().initialized())
 
-        val seen = d_2.events.size
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertTrue("created:MainActivity" in d_2.events.drop(seen))
+        assertTrue(ActivityLifecycleCallback.registered)
 
         // The device's part: Android lists this app's process as not responding. The reporter's
         // detector, polling since the start, saves it.

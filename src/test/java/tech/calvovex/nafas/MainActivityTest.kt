@@ -3,13 +3,14 @@ package tech.calvovex.nafas
 import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.Lifecycle
-import com.clevertap.android.sdk.h_2
+import com.clevertap.android.sdk.CleverTapAPI
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import widget.AppLifecycleHolder
 
 @RunWith(RobolectricTestRunner::class)
@@ -17,6 +18,12 @@ class MainActivityTest {
 
     @Test
     fun widgetEventChannelSavesHandleLifecycleIsRecordedAndNewIntentsReachCleverTap() {
+        // Test credentials, offline so that nothing is sent; the app's manifest names no account.
+        CleverTapAPI.changeCredentials("TEST-000-000-0000", "test-token")
+        val cleverTap = CleverTapAPI.getDefaultInstance(RuntimeEnvironment.getApplication())!!
+        cleverTap.setOffline(true)
+        val clicks = mutableListOf<HashMap<String, Any>>()
+        cleverTap.setCTPushNotificationListener { clicks.add(it) }
         val controller = Robolectric.buildActivity(MainActivity::class.java).create().start()
         assertEquals(Lifecycle.State.STARTED, AppLifecycleHolder.lifecycleState)
         controller.resume()
@@ -31,7 +38,7 @@ class MainActivityTest {
         assertEquals(42L, prefs.getLong("callback_dispatch_handler", 0L))
         assertEquals("notImplemented", messenger.callFromDart(channel, "other", arrayListOf(1L)).kind)
 
-        controller.newIntent(Intent().putExtra("push_id", "n1"))
-        assertEquals("n1", h_2.a0(controller.get())!!.notificationClicks.last()!!.getString("push_id"))
+        controller.newIntent(Intent().putExtra("wzrk_pn", "true").putExtra("wzrk_id", "n1"))
+        assertEquals("n1", clicks.single()["wzrk_id"])
     }
 }

@@ -7,15 +7,15 @@ import io.flutter.embedding.engine.FlutterEngine
 
 /**
  * An Activity whose androidx lifecycle follows it; when created it makes a [FlutterEngine] and
- * hands it to [v].
+ * hands it to [configureFlutterEngine].
  */
-open class d_2 : ComponentActivity() {
+open class FlutterActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        v(FlutterEngine(this))
+        configureFlutterEngine(FlutterEngine(this))
     }
 
     /** Hook for the app to register its plugins and channels on the new engine. */
-    open fun v(flutterEngine: FlutterEngine) {}
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
 }
