@@ -2,7 +2,7 @@ package compat
 
 import app.exception.ThrowableSuppressor
 
-open class SuppressionHelper constructor() : ThrowableSuppressor() {
+open class SuppressionHelper : ThrowableSuppressor() {
     /**
      * Returns false if the Android SDK version is known to be less than the given version,
      * and true otherwise.

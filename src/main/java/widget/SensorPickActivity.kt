@@ -160,8 +160,8 @@ abstract class SensorPickActivity : Activity(), SensorListAdapter.SensorSelectLi
             val recyclerView = findViewById<RecyclerView>(R.id.sensor_list_view)
 
             recyclerView.setLayoutManager(LinearLayoutManager(this))
-            val adapter2 = SensorListAdapter(this, list)
-            recyclerView.setAdapter(adapter2)
+            val sensorAdapter = SensorListAdapter(this, list)
+            recyclerView.setAdapter(sensorAdapter)
 
             // Matching uses FavoriteSensorItemModel equality; the index is -1 when nothing is
             // saved or the saved sensor is no longer in the list.
@@ -179,8 +179,8 @@ abstract class SensorPickActivity : Activity(), SensorListAdapter.SensorSelectLi
                     "index current favorite " + list[currentIdx].name
                 )
                 // setSelectedPosition does not notify, so the row is refreshed explicitly.
-                adapter2.setSelectedPosition(currentIdx)
-                adapter2.notifyItemChanged(currentIdx)
+                sensorAdapter.setSelectedPosition(currentIdx)
+                sensorAdapter.notifyItemChanged(currentIdx)
             }
         }
     }
@@ -206,9 +206,9 @@ abstract class SensorPickActivity : Activity(), SensorListAdapter.SensorSelectLi
          * The result stays cancelled, so the host does not keep the widget being configured.
          */
         private fun openAddFavoritePage(activity: SensorPickActivity, view: View) {
-            val builder = ("https://app.example" + "/addfavorite").toUri()
+            val uri = ("https://app.example" + "/addfavorite").toUri()
             val intent = Intent(Intent.ACTION_VIEW).apply {
-                data = builder
+                data = uri
             }
 
             activity.startActivity(intent)

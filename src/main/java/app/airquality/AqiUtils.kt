@@ -197,12 +197,12 @@ object AqiUtils {
      * and getSimpleCategoryLabel give the same result.
      */
     fun getUnhealthyLabel(c: Context, aqi: Int?): String {
-        val i = isIndonesianLocale(c)
+        val isIndonesia = isIndonesianLocale(c)
         if (aqi == null) return ""
         return when (aqi) {
             in 101..300 ->
                 c.getString(
-                    if (i) R.string.unhealthy_id else R.string.unhealthy_en
+                    if (isIndonesia) R.string.unhealthy_id else R.string.unhealthy_en
                 )
 
             else -> getCategoryLabel(c, aqi)
@@ -230,13 +230,13 @@ object AqiUtils {
      * Behaves the same as getVeryUnhealthyText.
      */
     fun getVeryUnhealthyLabel(c: Context, aqi: Int?): String {
-        val i = isIndonesianLocale(c)
+        val isIndonesia = isIndonesianLocale(c)
         if (aqi == null) return ""
 
         return when (aqi) {
             in 201..300 ->
                 c.getString(
-                    if (i) R.string.very_id else R.string.very_en
+                    if (isIndonesia) R.string.very_id else R.string.very_en
                 )
 
             else -> ""

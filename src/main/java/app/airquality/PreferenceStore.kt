@@ -84,14 +84,14 @@ object PreferenceStore {
         prefs.edit { remove(key) }
     }
 
-    fun getLastSavedSensor(context: Context, deviceId: Int? = null): SensorModel? {
+    fun getLastSavedSensor(context: Context, widgetId: Int? = null): SensorModel? {
         val prefs = getPrefs(context) ?: return null
-        // Without deviceId the shared key is used; with one, the bare device id is the key, with
+        // Without widgetId the shared key is used; with one, the bare widget id is the key, with
         // no "flutter." prefix. setLastSavedSensor must build the same key.
-        val key = if (deviceId == null) {
+        val key = if (widgetId == null) {
             "flutter.lastSavedSensor"
         } else {
-            "$deviceId"
+            "$widgetId"
         }
         val json = prefs.getString(key, null) ?: return null
 
@@ -99,12 +99,12 @@ object PreferenceStore {
         return Json.decodeFromString(SensorModel.serializer(), json)
     }
 
-    fun setLastSavedSensor(context: Context, sensor: SensorModel, deviceId: Int? = null) {
+    fun setLastSavedSensor(context: Context, sensor: SensorModel, widgetId: Int? = null) {
         val prefs = getPrefs(context) ?: return
-        val key = if (deviceId == null) {
+        val key = if (widgetId == null) {
             "flutter.lastSavedSensor"
         } else {
-            "$deviceId"
+            "$widgetId"
         }
 
         val sensorJson = Json.encodeToString(SensorModel.serializer(), sensor)

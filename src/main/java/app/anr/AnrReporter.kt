@@ -54,9 +54,9 @@ object AnrReporter {
             if (Utils.isRestricted()) {
                 return
             }
-            val projection = InstrumentUtils.listAnrReportFiles()
-            val reports = ArrayList<ErrorReport>(projection.size)
-            projection.forEach {
+            val reportFiles = InstrumentUtils.listAnrReportFiles()
+            val reports = ArrayList<ErrorReport>(reportFiles.size)
+            reportFiles.forEach {
                 reports.add(ErrorReport.Builder.load(it))
             }
             val validReports: MutableCollection<ErrorReport> =

@@ -113,7 +113,7 @@ class FavoriteWidgetLogic(widgetId: Int? = null) {
 
         // The periodic work is enqueued again only when it was cancelled or migrateIfNeeded
         // reports true.
-        if (hasPendingWork(context, widgetType)) {
+        if (shouldEnqueuePeriodicWork(context, widgetType)) {
             enqueuePeriodicWorker(context, widgetType)
         }
         updateWidget(context, widgetId, widgetType)
@@ -295,7 +295,7 @@ class FavoriteWidgetLogic(widgetId: Int? = null) {
     }
 
     // True if the periodic worker for this widget type should be enqueued again
-    private fun hasPendingWork(context: Context, widgetType: WidgetType): Boolean {
+    private fun shouldEnqueuePeriodicWork(context: Context, widgetType: WidgetType): Boolean {
         // Short-circuit: migrateIfNeeded is called only when the work is not cancelled, so
         // whatever it does is skipped in the cancelled case.
         return isWorkCancelled(context, widgetType) ||

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.Json
 import model.SensorModel
 import org.json.JSONObject
 import tech.calvovex.nafas.worker.NearestWidgetWorker
-import unnamed.LocationProvider
+import app.location.LocationProvider
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
@@ -91,7 +91,7 @@ object NearestWidgetLogic {
 
     // Schedule logic
     fun updateNearestWidget(context: Context, widgetId: Int, widgetType: WidgetType) {
-        if (hasAnyWork(context)) {
+        if (shouldEnqueuePeriodicWork(context)) {
             enqueuePeriodicNearest(context)
         }
         getWidgetHelper(widgetId).onWidgetDisabled(context, widgetType)
@@ -188,8 +188,9 @@ object NearestWidgetLogic {
     }
 
     // Whether the periodic nearest worker was cancelled.
-    private fun hasNearestWork(context: Context): Boolean {
-        // True when the periodic work is cancelled, which is when hasAnyWork enqueues it again.
+    private fun isNearestWorkCancelled(context: Context): Boolean {
+        // True when the periodic work is cancelled, which is when shouldEnqueuePeriodicWork enqueues
+        // it again.
         return SensorWidgetLogic.getInstance().isWorkCancelled(context, "nafasNearestWidgetWork")
     }
 
@@ -218,9 +219,9 @@ object NearestWidgetLogic {
     }
 
     // True if the periodic worker should be enqueued again
-    private fun hasAnyWork(context: Context): Boolean {
+    private fun shouldEnqueuePeriodicWork(context: Context): Boolean {
         // Short-circuit: migrateIfNeeded runs only when the work is not cancelled.
-        return hasNearestWork(context) || SensorWidgetLogic.getInstance().migrateIfNeeded(context)
+        return isNearestWorkCancelled(context) || SensorWidgetLogic.getInstance().migrateIfNeeded(context)
     }
 
     // Stop all widget animations

@@ -51,7 +51,7 @@ class MainActivity: FlutterActivity(), DefaultLifecycleObserver {
         super.onNewIntent(intent)
         // Extras are forwarded only from API 31; the safe call skips this if onCreate has not yet
         // set cleverTap.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             cleverTap?.pushNotificationClickedEvent(intent.extras)
         }
     }

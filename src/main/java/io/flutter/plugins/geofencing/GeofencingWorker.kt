@@ -92,8 +92,10 @@ class GeofencingWorker(private val context: Context, workerParams: WorkerParamet
         Handler(this.context.mainLooper).post {
             synchronized(initialized) {
                 if (backgroundFlutterEngine == null) {
-                    val pref =
-                        context.getSharedPreferences(PluginPreferences.sharedPreferencesKey, 0)
+                    val pref = context.getSharedPreferences(
+                        PluginPreferences.sharedPreferencesKey,
+                        Context.MODE_PRIVATE
+                    )
                     val callbackHandle =
                         pref.getLong(PluginPreferences.callbackHandleKey, 0L)
 

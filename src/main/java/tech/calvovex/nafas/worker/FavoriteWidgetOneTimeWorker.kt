@@ -2,6 +2,7 @@ package tech.calvovex.nafas.worker
 
 import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.util.Log
 
@@ -33,12 +34,13 @@ class FavoriteWidgetOneTimeWorker(
     private var widgetId = 0
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        // From API 34 a third argument, 2048, is passed; below that the two-argument form is used.
-        return if (Build.VERSION.SDK_INT >= 34) {
+        // From API 34 the short-service type is passed as well; below that the two-argument form is
+        // used.
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundInfo(
                 SensorWidgetLogic.getInstance().generateRequestCode(),
                 SensorWidgetLogic.getInstance().buildForegroundNotification(context),
-                2048
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE
             )
         } else {
             ForegroundInfo(

@@ -1,4 +1,4 @@
-package unnamed
+package app.location
 
 import android.content.Context
 import android.location.Location
