@@ -6,12 +6,12 @@ import androidx.work.Data
 import androidx.work.PeriodicWorkRequestBuilder
 import app.airquality.HttpRequester
 import app.airquality.PreferenceStore
+import app.location.LocationProvider
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import model.SensorModel
 import org.json.JSONObject
 import tech.calvovex.nafas.worker.NearestWidgetWorker
-import app.location.LocationProvider
 import java.util.Date
 import java.util.concurrent.TimeUnit
 

@@ -436,7 +436,8 @@ class SensorWidgetLogic(appWidgetId: Int? = null) {
             action = "REFRESH_BUTTON_CLICKED_ACTION"
             putExtra("EXTRA_WIDGET_ID", appWidgetId)
         }
-        // The widget id as request code keeps each widget's refresh intent apart; extras alone do not.
+        // The widget id as request code keeps each widget's refresh intent apart; extras alone do
+        // not.
         return PendingIntent.getBroadcast(
             context,
             appWidgetId,

@@ -2,6 +2,7 @@ package tech.calvovex.nafas
 
 import airdata.AirDataServer
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.content.Intent
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -27,7 +28,7 @@ import tech.calvovex.nafas.worker.FavoriteWidgetPeriodicWorker
 @RunWith(RobolectricTestRunner::class)
 class FavoriteWidgetTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val prefs = app.getSharedPreferences("FlutterSharedPreferences", 0)
+    private val prefs = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
     private val widgets by lazy { shadowOf(AppWidgetManager.getInstance(app)) }
     private val server = AirDataServer()
 
@@ -69,7 +70,7 @@ class FavoriteWidgetTest {
         assertNull(prefs.getString("nafasfavoritewidget_${id}_sensor", null))
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("nafasFavoriteWidgetSmallWork").get()
         assertEquals(listOf(WorkInfo.State.CANCELLED), work.map { it.state }.distinct())
-        assertEquals(listOf("FAV_SMALL|ADDED", "FAV_SMALL|REMOVED"), widgetEvents(app))
+        assertEquals(listOf("FAV_SMALL|ADDED", "FAV_SMALL|REMOVED"), Host.widgetEvents(app))
     }
 
     @Test

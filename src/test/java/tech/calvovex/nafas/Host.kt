@@ -18,10 +18,12 @@ import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import kotlin.concurrent.thread
 
 /** What the phone and Android's startup do around the app, for the start command and the tests. */
 object Host {
@@ -103,5 +105,16 @@ object Host {
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The widget events enqueued so far, as "TYPE|EVENT", sorted (read off the main thread, as Room wants). */
+    fun widgetEvents(app: Application): List<String> {
+        var events = listOf<String>()
+        thread {
+            val dao = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao()
+            events = dao.getAllWorkSpecIds().mapNotNull { dao.getWorkSpec(it) }.filter { it.workerClassName.endsWith(".WidgetEventWorker") }
+                .map { it.input.getString("EXTRA_WIDGET_TYPE") + "|" + it.input.getString("EXTRA_EVENT_WIDGET") }.sorted()
+        }.join()
+        return events
     }
 }

@@ -2,11 +2,11 @@ package tech.calvovex.nafas
 
 import airdata.AirDataServer
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import app.widget.SensorWidgetLogic
 import id.co.nafas.android.R
 import org.junit.Assert.assertEquals
@@ -16,18 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import kotlin.concurrent.thread
-
-/** The widget events enqueued so far, as "TYPE|EVENT", sorted (read off the main thread, as Room wants). */
-fun widgetEvents(app: android.app.Application): List<String> {
-    var events = listOf<String>()
-    thread {
-        val dao = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao()
-        events = dao.getAllWorkSpecIds().mapNotNull { dao.getWorkSpec(it) }.filter { it.workerClassName.endsWith(".WidgetEventWorker") }
-            .map { it.input.getString("EXTRA_WIDGET_TYPE") + "|" + it.input.getString("EXTRA_EVENT_WIDGET") }.sorted()
-    }.join()
-    return events
-}
 
 @RunWith(RobolectricTestRunner::class)
 class NearestWidgetTest {
@@ -41,7 +29,7 @@ class NearestWidgetTest {
         fun send(action: String, id: Int = 0) =
             NearestSmallWidget().onReceive(app, Intent(action).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
-        val prefs = app.getSharedPreferences("FlutterSharedPreferences", 0)
+        val prefs = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         val server = AirDataServer().start()
         val id = try {
             prefs.edit().putString("flutter.airDataBaseUrl", server.baseUrl).commit()
@@ -72,6 +60,6 @@ class NearestWidgetTest {
         assertNull(prefs.getString("nafaswidget_${id}_unit", null))
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("nafasNearestWidgetWork").get()
         assertEquals(listOf(WorkInfo.State.CANCELLED), work.map { it.state }.distinct())
-        assertEquals(listOf("NEAREST_SMALL|ADDED", "NEAREST_SMALL|REMOVED"), widgetEvents(app))
+        assertEquals(listOf("NEAREST_SMALL|ADDED", "NEAREST_SMALL|REMOVED"), Host.widgetEvents(app))
     }
 }

@@ -3,6 +3,7 @@ package tech.calvovex.nafas
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.Context
 import android.content.Intent
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
@@ -29,7 +30,7 @@ class StartApp {
         val server = AirDataServer().start()
         try {
             // The Flutter side's part: the API address setting and the user's favourites.
-            app.getSharedPreferences("FlutterSharedPreferences", 0).edit()
+            app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
                 .putString("flutter.airDataBaseUrl", server.baseUrl)
                 .putString(
                     "flutter.widgetFavoriteSensorList",

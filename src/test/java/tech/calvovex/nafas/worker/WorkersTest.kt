@@ -2,6 +2,7 @@ package tech.calvovex.nafas.worker
 
 import android.Manifest
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import androidx.lifecycle.Lifecycle
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -27,7 +28,7 @@ class WorkersTest {
 
     private fun runNearest(state: Lifecycle.State?, fromClick: Boolean = false): ListenableWorker.Result {
         AppLifecycleHolder.lifecycleState = state
-        app.getSharedPreferences("FlutterSharedPreferences", 0).edit().clear().commit()
+        app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().clear().commit()
         shadowOf(app).clearBroadcastIntents()
         return runBlocking {
             TestListenableWorkerBuilder<NearestWidgetWorker>(app)
